@@ -44,6 +44,7 @@ public class PluginExample {
             System.out.println("started for result " + started.requestCode + ": " + started.intent);
             if (result != null) {
                 boolean cancel = "cancel".equals(result);
+                shadowOf(host.getPackageManager()).setCanRequestPackageInstalls(!cancel);
                 activity.receiveResult(started.intent, cancel ? Activity.RESULT_CANCELED : Activity.RESULT_OK,
                         cancel ? null : new Intent().setData(Uri.parse(result)));
             }

@@ -115,7 +115,7 @@ public class PGPlugintest extends StandardFeature {
         Context context = pWebview.getContext();
         final String callBackId = pArgs.optString(0);
         final int SDK_Version=Build.VERSION.SDK_INT;
-        if(SDK_Version<=23){
+        if(SDK_Version<26){
             if (ActivityCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                     != PackageManager.PERMISSION_GRANTED) {
                 //提示用户申请权限
@@ -153,7 +153,7 @@ public class PGPlugintest extends StandardFeature {
                                 if(eventType == SysEventType.onActivityResult){
                                     app1.unregisterSysEventListener(this, SysEventType.onActivityResult);
                                     if (reqestCode == 111) {
-                                        if (resultCode == Activity.RESULT_OK) {
+                                        if (packageManager.canRequestPackageInstalls()) {
                                             startUpdateService(pWebview, pArgs);
                                         } else {
                                             errorCallback(pWebview, callBackId, "用户取消");

@@ -79,9 +79,11 @@ public class PGPlugintestTest {
         assertEquals(111, settings.requestCode);
         assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, settings.intent.getAction());
         assertEquals("package:cn.aiqy.nmsafety", settings.intent.getDataString());
+        shadowOf(host.getPackageManager()).setCanRequestPackageInstalls(true);
         activity.receiveResult(settings.intent, RESULT_OK, null);
         assertNotNull(activity.getNextStartedService());
 
+        shadowOf(host.getPackageManager()).setCanRequestPackageInstalls(false);
         activity.receiveResult(pressDialogButton().intent, RESULT_CANCELED, null);
         assertEquals("plus.bridge.callback(\"cb\", 1, {\"errMsg\":\"用户取消\"}, false);", host.js.get(0));
     }
@@ -99,10 +101,6 @@ public class PGPlugintestTest {
     @Test
     public void updateAppBeforeAndroid8() throws Exception {
         ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 25);
-        exec("updateApp", UPDATE);
-        assertNotNull(activity.getNextStartedService());
-
-        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 23);
         exec("updateApp", UPDATE);
         assertArrayEquals(new String[]{WRITE_EXTERNAL_STORAGE, READ_EXTERNAL_STORAGE}, activity.getLastRequestedPermission().requestedPermissions);
         assertNull(activity.getNextStartedService());
