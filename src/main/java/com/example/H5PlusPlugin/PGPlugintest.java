@@ -60,8 +60,6 @@ public class PGPlugintest extends StandardFeature {
      */
     public void checkPermission(IWebview pWebview, JSONArray pArgs){
         Activity activity = pWebview.getActivity();
-        String params = pArgs.optString(0);
-        Context context = pWebview.getContext();
         //校验是否已具有相机和存储权限
         if (Build.VERSION.SDK_INT >= 23) {
             List<String> needRequest =  new ArrayList<String>();
@@ -83,9 +81,6 @@ public class PGPlugintest extends StandardFeature {
 
     //唤起文件选取
     public void pickFile(IWebview pWebview, JSONArray pArgs){
-        Activity activity = pWebview.getActivity();
-        Context context = pWebview.getContext();
-        String params = pArgs.optString(0);
         final Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
         intent.addCategory(Intent.CATEGORY_OPENABLE);
         intent.setType("*/*");
@@ -94,8 +89,7 @@ public class PGPlugintest extends StandardFeature {
             @Override
             public boolean onExecute(SysEventType eventType, Object args) {
                 Object[] data = (Object[])args;
-                int reqestcode = ((Integer)data[0]).intValue();
-                int resultcode = ((Integer)data[1]).intValue();
+                int reqestcode = (Integer) data[0];
                 Intent event = (Intent)data[2];
 
                 if(eventType == SysEventType.onActivityResult){
@@ -147,9 +141,7 @@ public class PGPlugintest extends StandardFeature {
                             @Override
                             public boolean onExecute(SysEventType eventType, Object args) {
                                 Object[] data = (Object[])args;
-                                int reqestCode = ((Integer)data[0]).intValue();
-                                int resultCode = ((Integer)data[1]).intValue();
-                                Intent event = (Intent)data[2];
+                                int reqestCode = (Integer) data[0];
                                 if(eventType == SysEventType.onActivityResult){
                                     app1.unregisterSysEventListener(this, SysEventType.onActivityResult);
                                     if (reqestCode == 111) {
@@ -191,13 +183,12 @@ public class PGPlugintest extends StandardFeature {
             @Override
             public boolean onExecute(SysEventType eventType, Object args) {
                 Object[] data = (Object[])args;
-                int reqestCode = ((Integer)data[0]).intValue();
-                int resultCode = ((Integer)data[1]).intValue();
+                int reqestCode = (Integer) data[0];
+                int resultCode = (Integer) data[1];
                 Intent event = (Intent)data[2];
                 if(eventType == SysEventType.onActivityResult){
                     app.unregisterSysEventListener(this, SysEventType.onActivityResult);
                     if (reqestCode == REQUESTCODE) {
-                        JSONObject jsonResObj= new JSONObject();
                         if (resultCode == Activity.RESULT_OK) {
                             String result = event.getStringExtra(typeName);
                             try {
