@@ -89,12 +89,12 @@ public class PGPlugintest extends StandardFeature {
             @Override
             public boolean onExecute(SysEventType eventType, Object args) {
                 Object[] data = (Object[])args;
-                int reqestcode = (Integer) data[0];
+                int requestCode = (Integer) data[0];
                 Intent event = (Intent)data[2];
 
                 if(eventType == SysEventType.onActivityResult){
                     app.unregisterSysEventListener(this, SysEventType.onActivityResult);
-                    if (reqestcode == REQUESTCODE && event != null && event.getData() != null){
+                    if (requestCode == REQUESTCODE && event != null && event.getData() != null){
                         Log.i("data",event.getData().toString());
                     }
                 }
@@ -141,10 +141,10 @@ public class PGPlugintest extends StandardFeature {
                             @Override
                             public boolean onExecute(SysEventType eventType, Object args) {
                                 Object[] data = (Object[])args;
-                                int reqestCode = (Integer) data[0];
+                                int requestCode = (Integer) data[0];
                                 if(eventType == SysEventType.onActivityResult){
                                     app1.unregisterSysEventListener(this, SysEventType.onActivityResult);
-                                    if (reqestCode == 111) {
+                                    if (requestCode == 111) {
                                         if (packageManager.canRequestPackageInstalls()) {
                                             startUpdateService(pWebview, pArgs);
                                         } else {
@@ -183,12 +183,12 @@ public class PGPlugintest extends StandardFeature {
             @Override
             public boolean onExecute(SysEventType eventType, Object args) {
                 Object[] data = (Object[])args;
-                int reqestCode = (Integer) data[0];
+                int requestCode = (Integer) data[0];
                 int resultCode = (Integer) data[1];
                 Intent event = (Intent)data[2];
                 if(eventType == SysEventType.onActivityResult){
                     app.unregisterSysEventListener(this, SysEventType.onActivityResult);
-                    if (reqestCode == REQUESTCODE) {
+                    if (requestCode == REQUESTCODE) {
                         if (resultCode == Activity.RESULT_OK) {
                             String result = event.getStringExtra(typeName);
                             try {
@@ -220,12 +220,12 @@ public class PGPlugintest extends StandardFeature {
      *
      * @param webview
      * @param callBackId
-     * @param erroString
+     * @param errorString
      */
-    private void errorCallback(IWebview webview, String callBackId, String erroString) {
+    private void errorCallback(IWebview webview, String callBackId, String errorString) {
         JSONObject jsonErrObj = new JSONObject();
         try {
-            jsonErrObj.put("errMsg", erroString);
+            jsonErrObj.put("errMsg", errorString);
             JSUtil.execCallback(webview, callBackId, jsonErrObj, JSUtil.OK, false);
         } catch (JSONException e) {
             System.out.println(e);
@@ -238,13 +238,13 @@ public class PGPlugintest extends StandardFeature {
     /*
      * 解析mp3为MediaPlayer
      */
-    private void initBeepSound(Activity mContext) {
+    private void initBeepSound(Activity activity) {
         if (playBeep && mediaPlayer == null) {
-            mContext.setVolumeControlStream(AudioManager.STREAM_MUSIC);
+            activity.setVolumeControlStream(AudioManager.STREAM_MUSIC);
             mediaPlayer = new MediaPlayer();
             mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
             mediaPlayer.setOnCompletionListener(beepListener);
-            AssetFileDescriptor file = mContext.getResources()
+            AssetFileDescriptor file = activity.getResources()
                     .openRawResourceFd(R.raw.beep);
             try {
                 mediaPlayer.setDataSource(file.getFileDescriptor(),
@@ -263,11 +263,11 @@ public class PGPlugintest extends StandardFeature {
      */
 
     @SuppressLint("ServiceCast")
-    private void playBeepSoundAndVibrate(Activity CaptureActivity) {
+    private void playBeepSoundAndVibrate(Activity activity) {
         if (playBeep && mediaPlayer != null) {
             mediaPlayer.start();
         }
-        Vibrator vibrator = (Vibrator) CaptureActivity
+        Vibrator vibrator = (Vibrator) activity
                 .getSystemService(VIBRATOR_SERVICE);
         vibrator.vibrate(VIBRATE_DURATION);
     }
